@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.security.ProviderException;
 
 final class NativeInterface {
@@ -16,7 +17,7 @@ private static final String[] strings;
 static {
 String[] s = new String[51];
 String name = null;
-String s1 = "";
+String s1 = "z#M";
 // Each state decodes one entry; 50 is the library name, -1..49 fill the table
 for (int currentState = 50; true;) {
 final char[] c = s1.toCharArray();
@@ -39,301 +40,301 @@ final String intern = new String(c).intern();
 switch (currentState) {
 case -1: {
 s[0] = intern;
-s1 = "";
+s1 = "Z\003m:Yz\"\\{Gj`BuTw%J:Sa/C:Zf4]sQv`ZrP3\011mY\025{/C\177";
 currentState = 0;
 continue;
 }
 case 0: {
 s[1] = intern;
-s1 = "";
+s1 = "P/[vQ3.An\025p(Ky^34F\177\025Z\003m:Yz\"\\{Gj`BuVr4Gu[";
 currentState = 1;
 continue;
 }
 case 1: {
 s[2] = intern;
-s1 = "";
+s1 = "a%B\177T`%";
 currentState = 2;
 continue;
 }
 case 2: {
 s[3] = intern;
-s1 = "";
+s1 = "a%B\177T`%";
 currentState = 3;
 continue;
 }
 case 3: {
 s[4] = intern;
-s1 = "";
+s1 = "E%\\i\\|.\024";
 currentState = 4;
 continue;
 }
 case 4: {
 s[5] = intern;
-s1 = "";
+s1 = "u)^i";
 currentState = 5;
 continue;
 }
 case 5: {
 s[6] = intern;
-s1 = "";
+s1 = "e%\\i\\|.\000nMg";
 currentState = 6;
 continue;
 }
 case 6: {
 s[7] = intern;
-s1 = "";
+s1 = "}/@|\\c3";
 currentState = 7;
 continue;
 }
 case 7: {
 s[8] = intern;
-s1 = "";
+s1 = "e%\\i\\|.\000nMg";
 currentState = 8;
 continue;
 }
 case 8: {
 s[9] = intern;
-s1 = "";
+s1 = "Z.]nT\177,K~\025Z\003m:Cv2]sZ}`";
 currentState = 9;
 continue;
 }
 case 9: {
 s[10] = intern;
-s1 = "";
+s1 = "P/[vQ3.An\025a%O~\025g(K:\\}3Z{Y\177%J:|P\003\016lPa3Gu[";
 currentState = 10;
 continue;
 }
 case 10: {
 s[11] = intern;
-s1 = "";
+s1 = "3$A\177F3.An\025~!Zy]34F\177\025\177/O~Pw`X\177G`)At\025";
 currentState = 11;
 continue;
 }
 case 11: {
 s[12] = intern;
-s1 = "";
+s1 = "\177)L";
 currentState = 12;
 continue;
 }
 case 12: {
 s[13] = intern;
-s1 = "";
+s1 = "z#M";
 currentState = 13;
 continue;
 }
 case 13: {
 s[14] = intern;
-s1 = "";
+s1 = "y!X{\033{/C\177";
 currentState = 14;
 continue;
 }
 case 14: {
 s[15] = intern;
-s1 = "";
+s1 = "<";
 currentState = 15;
 continue;
 }
 case 15: {
 s[16] = intern;
-s1 = "";
+s1 = "r)V7Ec#\001v\\q)My\033`/";
 currentState = 16;
 continue;
 }
 case 16: {
 s[17] = intern;
-s1 = "";
+s1 = "c0M,\001";
 currentState = 17;
 continue;
 }
 case 17: {
 s[18] = intern;
-s1 = "";
+s1 = "r!\\y]%t";
 currentState = 18;
 continue;
 }
 case 18: {
 s[19] = intern;
-s1 = "";
+s1 = "\177)@oM>3\035#\005koBsWz#M4F|";
 currentState = 19;
 continue;
 }
 case 19: {
 s[20] = intern;
-s1 = "";
+s1 = "|3\000{Gp(";
 currentState = 20;
 continue;
 }
 case 20: {
 s[21] = intern;
-s1 = "";
+s1 = "\177)@oM>3\035#\005<,Gx\\p#\000iZ";
 currentState = 21;
 continue;
 }
 case 21: {
 s[22] = intern;
-s1 = "";
+s1 = "\177)@oM>!OhV{v\0325Yz\"GyV=3A";
 currentState = 22;
 continue;
 }
 case 22: {
 s[23] = intern;
-s1 = "";
+s1 = "c0M";
 currentState = 23;
 continue;
 }
 case 23: {
 s[24] = intern;
-s1 = "";
+s1 = "_)@oM";
 currentState = 24;
 continue;
 }
 case 24: {
 s[25] = intern;
-s1 = "";
+s1 = "`s\027*";
 currentState = 25;
 continue;
 }
 case 25: {
 s[26] = intern;
-s1 = "";
+s1 = "\177)@oM>8\026,j%t\001v\\q)My\033`/";
 currentState = 26;
 continue;
 }
 case 26: {
 s[27] = intern;
-s1 = "";
+s1 = "c0M,\001\177%";
 currentState = 27;
 continue;
 }
 case 27: {
 s[28] = intern;
-s1 = "";
+s1 = "~!M7M+vq,\001<,Gx\\p#\000~L\177)L";
 currentState = 28;
 continue;
 }
 case 28: {
 s[29] = intern;
-s1 = "";
+s1 = "kx\030E\003'";
 currentState = 29;
 continue;
 }
 case 29: {
 s[30] = intern;
-s1 = "";
+s1 = "r-J,\001";
 currentState = 30;
 continue;
 }
 case 30: {
 s[31] = intern;
-s1 = "";
+s1 = "d)@~Zd3\003{Xwv\0325\\p#\000~Y\177";
 currentState = 31;
 continue;
 }
 case 31: {
 s[32] = intern;
-s1 = "";
+s1 = "`s\027*M";
 currentState = 32;
 continue;
 }
 case 32: {
 s[33] = intern;
-s1 = "";
+s1 = "d)@~Zd3\003b\015%oGyV=$Bv";
 currentState = 33;
 continue;
 }
 case 33: {
 s[34] = intern;
-s1 = "";
+s1 = "D)@~Zd3";
 currentState = 34;
 continue;
 }
 case 34: {
 s[35] = intern;
-s1 = "";
+s1 = "^!M:z@`v";
 currentState = 35;
 continue;
 }
 case 35: {
 s[36] = intern;
-s1 = "";
+s1 = "\177)@oM>8\026,\032\177)LsVpn]u";
 currentState = 36;
 continue;
 }
 case 36: {
 s[37] = intern;
-s1 = "";
+s1 = "kx\030E\003'";
 currentState = 37;
 continue;
 }
 case 37: {
 s[38] = intern;
-s1 = "";
+s1 = "|3\000tT~%";
 currentState = 38;
 continue;
 }
 case 38: {
 s[39] = intern;
-s1 = "";
+s1 = "P/[vQ3.An\025\177/O~\025g(K:|P\003\016v\\q2OhL3&Ah\025";
 currentState = 39;
 continue;
 }
 case 39: {
 s[40] = intern;
-s1 = "";
+s1 = "r-J,\001";
 currentState = 40;
 continue;
 }
 case 40: {
 s[41] = intern;
-s1 = "";
+s1 = "]/\016SvP`BsWa!\\c\025u/\\:";
 currentState = 41;
 continue;
 }
 case 41: {
 s[42] = intern;
-s1 = "";
+s1 = "\177)@oM>0^y\003',K5Yz\"GyV=3A";
 currentState = 42;
 continue;
 }
 case 42: {
 s[43] = intern;
-s1 = "";
+s1 = "r)V7Ec#\030.\032\177)LsVpn]u";
 currentState = 43;
 continue;
 }
 case 43: {
 s[44] = intern;
-s1 = "";
+s1 = "<";
 currentState = 44;
 continue;
 }
 case 44: {
 s[45] = intern;
-s1 = "";
+s1 = "\177)@oM>0^y\003'oBsWz#M4F|";
 currentState = 45;
 continue;
 }
 case 45: {
 s[46] = intern;
-s1 = "";
+s1 = "c0M,\001";
 currentState = 46;
 continue;
 }
 case 46: {
 s[47] = intern;
-s1 = "";
+s1 = "kx\030";
 currentState = 47;
 continue;
 }
 case 47: {
 s[48] = intern;
-s1 = "";
+s1 = "P/[vQ3.An\025\177/O~\025g(K:|P\003\016v\\q2OhL";
 currentState = 48;
 continue;
 }
 case 48: {
 s[49] = intern;
-s1 = "";
+s1 = "R\011v";
 currentState = 49;
 continue;
 }
@@ -343,7 +344,7 @@ break;
 }
 case 50: {
 name = intern;
-s1 = "";
+s1 = "Z\003m:Yz\"\\{Gj`BuTw%J:Sa/C:Zf4]sQv`ZrP3\011mY\025{/C\177\0173";
 currentState = -1;
 continue;
 }
@@ -453,6 +454,13 @@ AccessController.doPrivileged(new LoadLibraryAction());
 	    }
 	}
 	
+    }
+
+    private static final class LoadLibraryAction implements PrivilegedAction<Void> {
+	public Void run() {
+	    loadLibrary();
+	    return null;
+	}
     }
 
     private static boolean tryLoad(File libLocation) {
