@@ -82,12 +82,14 @@ class NativeInterfaceTest {
     }
 
     @Test
-    void sha256MatchesJdk() throws Exception {
+    void sha256MatchesJdkAndRestarts() throws Exception {
 	byte[] abc = "abc".getBytes();
 	long digest = DIGEST_create(ctx, "SHA256");
-	DIGEST_update(ctx, digest, abc, 0, 1);
-	DIGEST_update(ctx, digest, abc, 1, 2);
-	assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(abc), DIGEST_digest(ctx, digest));
+	for (int i = 0; i < 2; i++) {
+	    DIGEST_update(ctx, digest, abc, 0, 1);
+	    DIGEST_update(ctx, digest, abc, 1, 2);
+	    assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(abc), DIGEST_digest(ctx, digest));
+	}
 	DIGEST_delete(ctx, digest);
 	assertThrows(ICCException.class, () -> DIGEST_create(ctx, "NO-SUCH-DIGEST"));
     }
