@@ -288,7 +288,7 @@ static jbyteArray der(JNIEnv *e, jlong k, int (*i2d)(const EVP_PKEY *, unsigned 
 static EVP_PKEY *make(EVP_PKEY_CTX *c, int params, const OSSL_PARAM *ps) {
     EVP_PKEY *k = NULL;
     if (c && (params ? EVP_PKEY_paramgen_init(c) : EVP_PKEY_keygen_init(c)) > 0
-        && (!ps || EVP_PKEY_CTX_set_params(c, ps)))
+        && (!ps || EVP_PKEY_CTX_set_params(c, ps) > 0))
         EVP_PKEY_generate(c, &k);
     EVP_PKEY_CTX_free(c);
     return k;
@@ -491,7 +491,8 @@ static jbyteArray derive(JNIEnv *e, jlong a, jlong b) {
     unsigned char s[1024];
     size_t n = sizeof s;
     jbyteArray r = NULL;
-    if (c && EVP_PKEY_derive_set_peer(c, P(b)) > 0 && EVP_PKEY_CTX_set_params(c, ps) && EVP_PKEY_derive(c, s, &n) > 0)
+    if (c && EVP_PKEY_derive_set_peer(c, P(b)) > 0 && EVP_PKEY_CTX_set_params(c, ps) > 0
+        && EVP_PKEY_derive(c, s, &n) > 0)
         r = arr(e, s, n);
     else if (c) fail(e);
     EVP_PKEY_CTX_free(c);
