@@ -437,7 +437,6 @@ AccessController.doPrivileged(new LoadLibraryAction());
 		}
 	    }
 	    if (libLocation != null) {
-		String name = libLocation.getAbsolutePath();
 		if (tryLoad(libLocation)) {
 		} else if (loaded) {
 		    String tmpMsg = strings[49];
